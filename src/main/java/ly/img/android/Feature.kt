@@ -1,0 +1,4 @@
+package ly.img.android
+
+/** A licensed feature of the editor. */
+enum class Feature { STICKER }
