@@ -152,7 +152,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
       (stickerConfigValue as? MultiImageStickerAsset)?.run {
         return getVariantAsset(variant)
       }
-      return stickerConfigValue!!
+      return stickerConfigValue ?: STICKER_NOT_LOADED_DUMMY
     }
     set(rawValue) = SequenceRunnable("Set_Sticker_Source") {
       stickerConfigChangeLock.withLock {
@@ -245,7 +245,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
       // The setter updates stickerConfigValue, variantCount and variant together.
       stickerConfig = parentConfig
     } else {
-      variantCount = stickerConfigValue!!.variantCount
+      variantCount = (stickerConfigValue ?: STICKER_NOT_LOADED_DUMMY).variantCount
     }
 
     // The animated layer is loaded by name. When the class is absent, the plain StickerGlLayer

@@ -103,6 +103,10 @@ class ImageStickerLayerSettingsTest {
       assertSame(multi, settings.stickerConfigValue)
       assertEquals(1, settings.variant)
     }
+    // Settings made without a sticker build their layer from the placeholder.
+    val empty = ImageStickerLayerSettings()
+    StateHandler(RuntimeEnvironment.getApplication(), IMGLYProduct.PESDK).attachLayer(empty)
+    assertEquals(listOf("sticker_not_loaded", 1), listOf(empty.stickerConfig.id, empty.variantCount))
   }
 
   @Test
