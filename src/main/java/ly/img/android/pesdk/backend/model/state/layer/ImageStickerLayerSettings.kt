@@ -162,10 +162,8 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
         // A layer reset is needed only when the sticker switches between GIF and non-GIF. With no
         // previous config nothing is reset.
         val needLayerReset = stickerConfigValue?.let {
-          val gifStatusChanged = (
-            value.stickerSource.imageFormat == ImageFileFormat.GIF) !=
-            (it.stickerSource?.imageFormat == ImageFileFormat.GIF)
-          gifStatusChanged
+          (value.stickerSource.imageFormat == ImageFileFormat.GIF) !=
+            (it.stickerSource.imageFormat == ImageFileFormat.GIF)
         } ?: false
 
         // Detach first, then hold layerCreationLock across resetLayer and the config swap so that
