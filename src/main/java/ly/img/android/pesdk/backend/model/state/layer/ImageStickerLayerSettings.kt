@@ -253,12 +253,12 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
         val layerCls = Class.forName("ly.img.android.pesdk.backend.layer.AnimatedStickerGlLayer")
         @Suppress("UNCHECKED_CAST")
         return layerCls.getConstructor(StateHandler::class.java, ImageStickerLayerSettings::class.java)
-          .newInstance(settingsHandler!!, this) as LayerI
+          .newInstance(settingsHandler, this) as LayerI
       } catch (e: ClassNotFoundException) {
         // The animated sticker layer is not available
       }
     }
-    return StickerGlLayer(settingsHandler!!, this)
+    return StickerGlLayer(settingsHandler, this)
   }
 
   override fun isSingleton(): Boolean = false
