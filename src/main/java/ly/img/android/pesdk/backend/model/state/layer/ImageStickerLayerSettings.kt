@@ -38,7 +38,6 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
    */
   @Keep
   @JvmOverloads
-  @Suppress("RedundantSamConstructor")
   constructor(parcel: Parcel? = null) : super(parcel)
 
   /**
@@ -251,7 +250,6 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
     if (product == IMGLYProduct.VESDK) {
       try {
         val layerCls = Class.forName("ly.img.android.pesdk.backend.layer.AnimatedStickerGlLayer")
-        @Suppress("UNCHECKED_CAST")
         return layerCls.getConstructor(StateHandler::class.java, ImageStickerLayerSettings::class.java)
           .newInstance(settingsHandler, this) as LayerI
       } catch (e: ClassNotFoundException) {
